@@ -33,6 +33,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
+        SpUtil.init(this);
 
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         removeOldApk();
