@@ -66,6 +66,11 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     @Override
     protected void onDestroy() {
         TGSDK.onDestroy(this);
+        if (isBindService) {
+            unbindService(conn);
+            isBindService = false;
+            isDownloading = false;
+        }
         super.onDestroy();
     }
 

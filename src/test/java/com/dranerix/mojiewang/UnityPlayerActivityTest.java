@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 /** Robolectric plays Android, the tests play the game's scripts and the system's DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +270,9 @@ public class UnityPlayerActivityTest {
         assertEquals((int) (DownloadService.DOWNLOAD_PAUSED * 100), activity.getDownloadProgress());
         idle();
         assertTrue(serviceDestroyed());
+        Field executor = DownloadService.class.getDeclaredField("scheduledExecutorService");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(service[0])).isShutdown());
     }
 
     @Test
@@ -310,11 +314,13 @@ public class UnityPlayerActivityTest {
         String path = keptDownload(DownloadManager.STATUS_SUCCESSFUL);
         archive(path, "com.dranerix.mojiewang", 2);
 
-        download();
+        UnityPlayerActivity activity = download();
 
         assertInstallerStartedOn(path);
         assertEquals(1, dm.getRequestCount());
         assertNotNull(dm.getRequest(0));
+        assertEquals((int) (DownloadService.DOWNLOAD_SUCCESS * 100), activity.getDownloadProgress());
+        assertTrue(serviceDestroyed());
     }
 
     @Test

@@ -284,6 +284,8 @@ public class DownloadService extends Service {
             if (status == DownloadManager.STATUS_PAUSED) {
                 LogUtil.log("paused notify");
                 onProgressListener.onProgress(DOWNLOAD_PAUSED);
+            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                onProgressListener.onProgress(DOWNLOAD_SUCCESS);
             }
         }
     }
@@ -293,6 +295,7 @@ public class DownloadService extends Service {
         super.onDestroy();
         unregisterBroadcast();
         unregisterContentObserver();
+        close();
         LogUtil.log("下载任务服务销毁");
     }
 
