@@ -102,7 +102,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     Intent intent = new Intent(UnityPlayerActivity.this, DownloadService.class);
-                    intent.putExtra("download_url", UnityPlayerActivity.this.apkUrl);
+                    intent.putExtra(DownloadService.BUNDLE_KEY_DOWNLOAD_URL, UnityPlayerActivity.this.apkUrl);
                     isBindService = bindService(intent, conn, BIND_AUTO_CREATE);
                     LogUtil.log("download apk without wifi. ");
                 }
@@ -120,7 +120,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             builder.create().show();
         } else {
             Intent intent = new Intent(UnityPlayerActivity.this, DownloadService.class);
-            intent.putExtra("download_url", apkUrl);
+            intent.putExtra(DownloadService.BUNDLE_KEY_DOWNLOAD_URL, apkUrl);
             isBindService = bindService(intent, conn, BIND_AUTO_CREATE);
             LogUtil.log("download apk by wifi. ");
         }
