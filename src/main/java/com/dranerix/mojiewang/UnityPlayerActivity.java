@@ -191,7 +191,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         try {
             Class<?> clazz = Class.forName("com.xindong.tyrantdb.TyrantdbGameTracker");
             Method method = clazz.getMethod("onRequestPermissionsResult",
-                    new Class[]{int.class, String[].class, int[].class});
+                    int.class, String[].class, int[].class);
             method.invoke(null, requestCode, permissions, grantResults);
         } catch (ClassNotFoundException cnfe) {
         } catch (NoSuchMethodException nsme) {

@@ -213,7 +213,7 @@ public class DownloadService extends Service {
             if (cursor != null && cursor.moveToFirst()) {
                 String filePath = null;
                 String fileUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (fileUri != null) {
                         filePath = Uri.parse(fileUri).getPath();
                     }
